@@ -29,13 +29,6 @@ public class ResultReceiverActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        // Extras are read in onStart rather than onCreate, so this runs again each time the
-        // activity returns to the foreground.
         resultReceiver = getIntent().getParcelableExtra(SRC_RESULT);
         if ( resultReceiver == null) {
             closeWithError("receiver no set!!!");

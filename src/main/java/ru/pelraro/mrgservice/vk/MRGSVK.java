@@ -88,7 +88,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
     public static MRGSVK getInstance() {
         // Only logs when uninitialised; callers still receive null.
         if (self == null) {
-            MRGSLog.error("MRGSFacebook not initialized!!!");
+            MRGSLog.error("MRGSVK not initialized!!!");
         }
         return self;
     }

@@ -1,0 +1,9 @@
+package ru.pelraro.mrgservice;
+
+import android.util.Log;
+
+public class MRGSLog {
+    public static void error(String message) {
+        Log.e("MRGService", message);
+    }
+}
