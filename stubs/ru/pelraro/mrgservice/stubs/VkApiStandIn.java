@@ -1,3 +1,8 @@
+/*
+ * STAND-IN for the VK API and its login page, for tests and the example; not the real service.
+ * An HTTP server on 127.0.0.1 that keeps VK's state in memory and answers the API methods the
+ * library calls from it, in VK's {"response": ...} or {"error": ...} form.
+ */
 package ru.pelraro.mrgservice.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,11 +36,6 @@ import okhttp3.OkHttpClient;
 import ru.pelraro.mrgservice.utils.ResultReceiverActivity;
 import ru.pelraro.mrgservice.vk.ui.VkLoginActivity;
 
-/**
- * STAND-IN for the VK API and its login page, for tests and the example; not the real service.
- * An HTTP server on 127.0.0.1 that keeps VK's state in memory and answers the API methods the
- * library calls from it, in VK's {"response": ...} or {"error": ...} form.
- */
 public class VkApiStandIn {
     public final Map<Integer, String[]> users = new HashMap<>();
     public final Map<Integer, Set<Integer>> friends = new HashMap<>();
