@@ -4,15 +4,11 @@ import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 import java.util.*;
 
-import ru.pelraro.mrgservice.MRGSError;
-import ru.pelraro.mrgservice.MRGSUser;
-import ru.pelraro.mrgservice.MRGService;
+import ru.pelraro.mrgservice.*;
 import ru.pelraro.mrgservice.authentication.*;
 import ru.pelraro.mrgservice.social.MRGSSocial;
 import ru.pelraro.mrgservice.stubs.VkApiStandIn;
@@ -57,7 +53,7 @@ public class VkExample {
             public void onSuccess(int postId) { say("Wall post: " + postId); }
             public void onError(MRGSError error) { say("Error: " + error.getMessage()); }
         });
-        social.sendGameRequest("Help", "Send me wood", false, Arrays.asList("2"), new MRGSSocial.GameRequestResultCallback() {
+        social.sendGameRequest("Help", "Send me wood", false, Arrays.asList("2", "3"), new MRGSSocial.GameRequestResultCallback() {
             public void onSuccess(List<String> usersId) { say("Game request to: " + usersId); }
             public void onError(MRGSError error) { say("Error: " + error.getMessage()); }
         });

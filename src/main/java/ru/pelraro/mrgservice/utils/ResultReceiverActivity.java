@@ -40,8 +40,10 @@ public class ResultReceiverActivity extends Activity {
             return;
         }
         // Any result for this request code is forwarded as success, whatever resultCode the
-        // destination returned.
-        startActivityForResult(dstIntent, REQUEST_CODE);
+        // destination returned. A recreated trampoline waits for the destination it started.
+        if (savedInstanceState == null) {
+            startActivityForResult(dstIntent, REQUEST_CODE);
+        }
     }
 
     @Override

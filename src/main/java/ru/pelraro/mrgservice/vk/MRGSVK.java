@@ -69,7 +69,9 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
         optionalToken = loadAccessToken();
         // Validates the stored token at startup; on failure MRGSTokenValidation logs out and
         // reports an external logout.
-        getCurrentUser(new MRGSTokenValidation());
+        if (optionalToken.isPresent()) {
+            getCurrentUser(new MRGSTokenValidation());
+        }
     }
 
     /**
@@ -254,9 +256,11 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
         VK.execute(new RqUsersInfo(userId), new VKApiCallback<List<MRGSUser>>() {
             @Override
             public void success(List<MRGSUser> result) {
-                // Takes the first entry; an empty result list throws here instead of reporting an
-                // error.
-                callback.onSuccess(result.get(0));
+                if (result.isEmpty()) {
+                    callback.onError(new MRGSError(55, "User not found"));
+                } else {
+                    callback.onSuccess(result.get(0));
+                }
             }
 
             @Override
@@ -320,9 +324,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
             return;
         }
 
-        // Only the first id in usersId is sent, and it must parse as an integer, but the whole
-        // list is reported as sent on success.
-        VK.execute(new RqGameRequest(Integer.parseInt(usersId.get(0)), message, repeatRequest), new VKApiCallback<Integer>() {
+        VK.execute(new RqGameRequest(usersId, message, repeatRequest), new VKApiCallback<Integer>() {
             @Override
             public void success(Integer result) {
                 callback.onSuccess(usersId);

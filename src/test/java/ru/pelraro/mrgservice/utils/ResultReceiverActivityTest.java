@@ -38,7 +38,7 @@ public class ResultReceiverActivityTest {
         ActivityController<ResultReceiverActivity> trampoline = start(destination, receiver);
         assertSame(destination, shadowOf(trampoline.get()).getNextStartedActivityForResult().intent);
         Intent result = new Intent("result");
-        trampoline.pause().stop().restart().start().resume();
+        trampoline.pause().stop().restart().start().resume().recreate();
         shadowOf(trampoline.get()).receiveResult(destination, Activity.RESULT_CANCELED, result);
         assertNull(shadowOf(trampoline.get()).getNextStartedActivityForResult());
         assertEquals(Arrays.asList(ResultReceiverActivity.RESULT_OK, result), received);

@@ -71,6 +71,7 @@ public class MRGSVKTest {
         service.loginWithScopes(Arrays.asList("wall", "nonsense", "friends"), login.cb());
         Bundle page = vk.completeLogin(game.get(), 1).getBundleExtra("vk_auth_params");
         assertEquals("[FRIENDS, WALL]", new TreeSet<>(page.getStringArrayList("vk_app_scope")).toString());
+        assertTrue(MRGSVK.getScopesByNames(null).isEmpty());
         MRGSCredentials credentials = (MRGSCredentials) login.await().value;
         assertEquals("Ivan", credentials.getUser().getFirstName());
         assertEquals(credentials.getAuthInfo().getAccessToken(), MRGSVK.loadAccessToken().get().getAccessToken());
@@ -148,13 +149,15 @@ public class MRGSVKTest {
     @Test
     public void gameRequestsAreSentAndDeleted() throws Exception {
         MRGSVK service = loggedIn();
-        assertEquals(Arrays.asList("2"), call(o -> service.sendGameRequest("Help", "Send wood", true, Arrays.asList("2"), o.cb())).value);
+        assertEquals(Arrays.asList("2", "3"), call(o -> service.sendGameRequest("Help", "Send wood", true, Arrays.asList("2", "3"), o.cb())).value);
         assertEquals("Send wood", vk.requests.get(0).getString("text"));
         assertEquals("1", vk.requests.get(0).getString("separate"));
+        assertEquals("3", vk.requests.get(1).getString("user_id"));
+        assertEquals(Collections.emptyList(), call(o -> service.sendGameRequest("Help", "m", false, Collections.emptyList(), o.cb())).value);
 
         vk.requests.add(new JSONObject().put("user_id", 1));
         call(o -> service.deleteGameRequest("ignored", o.cb()));
-        assertEquals(1, vk.requests.size());
+        assertEquals(2, vk.requests.size());
         assertEquals("2", vk.requests.get(0).getString("user_id"));
 
         assertEquals(56, call(o -> service.sendGameRequest("Help", "m", false, o.cb())).error.getCode());
@@ -194,12 +197,6 @@ public class MRGSVKTest {
         assertEquals(true, call(o -> service.isGroupMember(url, o.cb())).value);
         call(o -> service.leaveGroup(url, o.cb()));
         assertEquals(Collections.singleton(3), vk.groups.get("game"));
-    }
-
-    @Test
-    public void scopeNamesMapToVkScopes() {
-        assertEquals("[FRIENDS, OFFLINE]", MRGSVK.getScopesByNames(Arrays.asList("friends", "none", "offline")).toString());
-        assertTrue(MRGSVK.getScopesByNames(null).isEmpty());
     }
 
     private static String ids(Object users) {

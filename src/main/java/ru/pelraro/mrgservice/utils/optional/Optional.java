@@ -1,7 +1,7 @@
 package ru.pelraro.mrgservice.utils.optional;
 
 /**
- * Holds a value or nothing; of(null) throws NullPointerException.
+ * Holds a value or nothing; of(null) holds nothing.
  */
 public final class Optional<T> {
     private static final Optional<?> EMPTY = new Optional<>(null);
@@ -17,9 +17,6 @@ public final class Optional<T> {
     }
 
     public static <T> Optional<T> of(T value) {
-        if (value == null) {
-            throw new NullPointerException();
-        }
         return new Optional<>(value);
     }
 

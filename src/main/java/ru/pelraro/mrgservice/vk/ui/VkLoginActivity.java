@@ -49,7 +49,9 @@ public class VkLoginActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        VK.login(this, MRGSVK.getScopesByNames(getIntent().getStringArrayListExtra(SCOPES)));
+        if (savedInstanceState == null) {
+            VK.login(this, MRGSVK.getScopesByNames(getIntent().getStringArrayListExtra(SCOPES)));
+        }
     }
 
     @Override
