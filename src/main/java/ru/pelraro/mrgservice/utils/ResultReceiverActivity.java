@@ -20,10 +20,10 @@ public class ResultReceiverActivity extends Activity {
     private ResultReceiver resultReceiver;
 
     public static void startIntentForResult(Activity activity, Intent intent, ResultReceiver receiver) {
-        Intent prLoginYaIntent = new Intent(activity, ResultReceiverActivity.class);
-        prLoginYaIntent.putExtra(DST_INTENT, intent);
-        prLoginYaIntent.putExtra(SRC_RESULT, receiver);
-        activity.startActivity(prLoginYaIntent);
+        Intent trampolineIntent = new Intent(activity, ResultReceiverActivity.class);
+        trampolineIntent.putExtra(DST_INTENT, intent);
+        trampolineIntent.putExtra(SRC_RESULT, receiver);
+        activity.startActivity(trampolineIntent);
     }
 
     @Override
