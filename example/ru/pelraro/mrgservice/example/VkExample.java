@@ -54,7 +54,7 @@ public class VkExample {
             public void onError(MRGSError error) { say("Error: " + error.getMessage()); }
         });
         social.sendGameRequest("Help", "Send me wood", false, Arrays.asList("2", "3"), new MRGSSocial.GameRequestResultCallback() {
-            public void onSuccess(List<String> usersId) { say("Game request to: " + usersId); }
+            public void onSuccess(List<String> userIds) { say("Game request to: " + userIds); }
             public void onError(MRGSError error) { say("Error: " + error.getMessage()); }
         });
         social.joinGroup("https://vk.com/mygame", new MRGSVK.MRGSGroupCallback() {

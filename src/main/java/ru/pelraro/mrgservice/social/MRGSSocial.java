@@ -11,7 +11,7 @@ public interface MRGSSocial {
     void getUserWithId(String userId, UserCallback callback);
     void getUsersWithId(List<String> userIds, FriendsCallback callback);
     void sendGameRequest(String title, String message, boolean repeatRequest, GameRequestResultCallback callback);
-    void sendGameRequest(String title, String message, boolean repeatRequest, List<String> usersId, GameRequestResultCallback callback);
+    void sendGameRequest(String title, String message, boolean repeatRequest, List<String> userIds, GameRequestResultCallback callback);
     void getGameRequests(GameRequestCallback callback);
     void deleteGameRequest(String requestId, GameRequestDeleteCallback callback);
 
@@ -21,7 +21,7 @@ public interface MRGSSocial {
     }
 
     interface GameRequestResultCallback {
-        void onSuccess(List<String> usersId);
+        void onSuccess(List<String> userIds);
         void onError(MRGSError error);
     }
 

@@ -313,21 +313,21 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
      * @param title
      * @param message
      * @param repeatRequest
-     * @param usersId
+     * @param userIds
      * @param callback
      */
     @Override
-    public void sendGameRequest(String title, String message, boolean repeatRequest, final List<String> usersId, final GameRequestResultCallback callback) {
+    public void sendGameRequest(String title, String message, boolean repeatRequest, final List<String> userIds, final GameRequestResultCallback callback) {
         if (!isLoggedIn()) {
             callback.onError(new MRGSError(52,
                     "User not logged in"));
             return;
         }
 
-        VK.execute(new RqGameRequest(usersId, message, repeatRequest), new VKApiCallback<Integer>() {
+        VK.execute(new RqGameRequest(userIds, message, repeatRequest), new VKApiCallback<Integer>() {
             @Override
             public void success(Integer result) {
-                callback.onSuccess(usersId);
+                callback.onSuccess(userIds);
             }
 
             @Override
